@@ -1,0 +1,4 @@
+package com.dorlavan.pubsub.sdkperf.core;
+
+public class FlowStatus {
+}

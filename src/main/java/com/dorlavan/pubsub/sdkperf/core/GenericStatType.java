@@ -1,0 +1,11 @@
+package com.dorlavan.pubsub.sdkperf.core;
+
+public enum GenericStatType {
+	TOTAL_MSGS_SENT,
+	TOTAL_BYTES_SENT,
+	TOTAL_MSGS_SENT_QOS0,
+	TOTAL_MSGS_SENT_QOS1,
+	TOTAL_MSGS_SENT_QOS2,
+	TOTAL_MSGS_RECVED,
+	TOTAL_BYTES_RECVED
+}
