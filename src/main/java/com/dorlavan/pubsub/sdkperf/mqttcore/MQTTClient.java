@@ -340,11 +340,13 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 			}
 			return;
 		}
-		// Since subscribe is filtering the return value, we keep a copy of the initial qos array
+		// The granted QoS values come back on the token and replace qosArray below, so we keep a
+		// copy of the QoS values asked for
 		int[] qosArrayCopy = new int[qosArray.length];
 		System.arraycopy(qosArray, 0, qosArrayCopy, 0, qosArrayCopy.length);
 		IMqttToken token = _mqttClient.subscribe(topicArray, qosArray);
 		token.waitForCompletion(SUBSCRIBE_TIMEOUT);
+		qosArray = token.getGrantedQos();
 		for (int i = 0; i < topicArray.length; i++) {
 			// Each entry is checked against the QoS that was asked for. 128 (0x80) is the MQTT
 			// 3.1.1 failure return code; any other difference is a lower granted QoS. Failures are
