@@ -27,7 +27,10 @@ public class MqttSdkperfMain {
 		System.exit(0);
 	}
 
-	public static void run(String[] args, PrintStream out) throws Exception {
+	/**
+	 * Puts each KEY=VALUE argument into the settings under its key.
+	 */
+	public static RuntimeProperties parseSettings(String[] args) {
 		RuntimeProperties props = new RuntimeProperties();
 		for (String arg : args) {
 			int eq = arg.indexOf('=');
@@ -36,7 +39,11 @@ public class MqttSdkperfMain {
 			}
 			props.setProperty(arg.substring(0, eq), arg.substring(eq + 1));
 		}
+		return props;
+	}
 
+	public static void run(String[] args, PrintStream out) throws Exception {
+		RuntimeProperties props = parseSettings(args);
 		MQTTClient client = new MQTTClient();
 		out.println(client.getFormattedVersionInfo());
 		client.init(props, 1);
