@@ -55,7 +55,7 @@ public abstract class AbstractClient {
 	protected RuntimeProperties _rxProps;
 	protected String _clientIdStr;
 	protected int _clientIdInt;
-	protected volatile ChannelState _channelState = ChannelState.CLIENT_STATE_DISCONNECTED;
+	protected volatile ChannelState _channelState;
 	protected ToolDataProps _txToolDataProps = new ToolDataProps();
 	protected boolean _wantStopOnError = false;
 	protected volatile boolean _asyncExceptionOccured = false;
