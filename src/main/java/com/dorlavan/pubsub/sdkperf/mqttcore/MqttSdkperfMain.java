@@ -58,13 +58,15 @@ public class MqttSdkperfMain {
 		String publishTopics = props.getStringProperty("PUBLISH_TOPIC_LIST");
 		if (publishTopics != null) {
 			String[] topics = publishTopics.split(",");
+			int qos = intProperty(props, "MQTT_PUBLISH_QOS", 0);
+			int size = intProperty(props, "PUBLISH_MSG_SIZE", 0);
 			Random random = new Random();
 			BasicMsgRep[] msgs = new BasicMsgRep[topics.length];
 			for (int i = 0; i < topics.length; i++) {
 				msgs[i] = new BasicMsgRep();
 				msgs[i].setDestinationString(topics[i]);
-				msgs[i].setMqttQos(intProperty(props, "MQTT_PUBLISH_QOS", 0));
-				byte[] payload = new byte[intProperty(props, "PUBLISH_MSG_SIZE", 0)];
+				msgs[i].setMqttQos(qos);
+				byte[] payload = new byte[size];
 				random.nextBytes(payload);
 				msgs[i].setAttachmentBytes(payload, 0);
 			}
