@@ -122,7 +122,9 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 			}
 
 			// Paho understands only tcp, ssl, ws and wss, so the mqtt* aliases are rewritten to
-			// those.
+			// those. The scheme is lower-cased first, as the check above ignores its case.
+			int schemeEnd = clientIpAddresses[i].indexOf("://");
+			clientIpAddresses[i] = clientIpAddresses[i].substring(0, schemeEnd).toLowerCase() + clientIpAddresses[i].substring(schemeEnd);
 			if (clientIpAddresses[i].startsWith("mqtt://")) {
 				clientIpAddresses[i] = clientIpAddresses[i].replace("mqtt://", "tcp://");
 			} else if (clientIpAddresses[i].startsWith("mqtts://")) {

@@ -70,6 +70,13 @@ public class MqttSdkperfMainTest {
 	}
 
 	@Test
+	public void acceptsAnAliasSchemeInUpperCase() throws Exception {
+		String out = run(_broker.uri().replace("tcp://", "MQTT://"), "SUBSCRIBE_TOPIC_LIST=start/alias",
+				"PUBLISH_TOPIC_LIST=start/alias", "PUBLISH_MSG_NUM=2");
+		assertTrue(out, out.contains("TOTAL_MSGS_RECVED: 2\n"));
+	}
+
+	@Test
 	public void refusesTheSmfProtocol() throws Exception {
 		try {
 			run("smf://127.0.0.1");
