@@ -96,7 +96,7 @@ public abstract class AbstractClient {
 		}
 	}
 
-	private static boolean isOn(RuntimeProperties rp, String key) {
+	protected static boolean isOn(RuntimeProperties rp, String key) {
 		return Boolean.TRUE.equals(rp.getBooleanProperty(key));
 	}
 

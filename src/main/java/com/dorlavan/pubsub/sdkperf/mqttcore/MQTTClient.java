@@ -96,7 +96,7 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 		super.init(rp, clientIdInt);
 
 		_connOpts = new MqttConnectOptions();
-		_wantSubMemory = Boolean.TRUE.equals(rp.getBooleanProperty("WANT_SUBSCRIPTION_MEMORY"));
+		_wantSubMemory = isOn(rp, "WANT_SUBSCRIPTION_MEMORY");
 
 		String clientIpAddr = rp.getStringProperty("CLIENT_IP_ADDR");
 		String[] clientIpAddresses = {clientIpAddr};
