@@ -255,7 +255,6 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 	@Override
 	public void connect() throws Exception {
 		if (_mqttClient == null) {
-			String err = "Tried to connect without first initializing client.";
 			Trace.error("Tried to connect without first initializing client.");
 			throw new IllegalStateException("Tried to connect without first initializing client.");
 		}
