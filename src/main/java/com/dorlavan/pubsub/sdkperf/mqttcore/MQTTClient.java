@@ -354,7 +354,7 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 			// only logged, and the topic stays in _subMemory.
 			if (qosArrayCopy[i] != qosArray[i]) {
 				// Error.
-				if (qosArray[i] == 128) {
+				if (qosArray[i] == MqttException.REASON_CODE_SUBSCRIBE_FAILED) {
 					Trace.warn("Failed to add subscription '" + topicArray[i] + "' (QoS " + qosArrayCopy[i] + "); received 0x80.");
 				} else {
 					Trace.warn("Failed to add subscription '" + topicArray[i] + "' at QoS " + qosArrayCopy[i] +
