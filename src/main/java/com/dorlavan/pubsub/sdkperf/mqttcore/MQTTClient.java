@@ -809,7 +809,6 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 		
 		// The destination is split into topic and QoS before the message is published.
 		if (msg.getDestinationString().contains(_subTopicEnd)) {
-			// Split the destination into topic and QoS before publishing.
 			SubMemory sm = parseXmlTopic(msg.getDestinationString());
 			msg.setMqttQos(sm.qos);
 			msg.setDestinationString(sm.topic);
