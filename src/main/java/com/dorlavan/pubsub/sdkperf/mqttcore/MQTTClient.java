@@ -460,11 +460,7 @@ public class MQTTClient extends AbstractClient implements MqttCallback {
 		_pubMessage.setQos(msgRep.getMqttQos());
 		
 		// try putting performance data into the message. Might be replaced by attachment data.
-		if (_txToolDataProps.WANT_PAYLOAD_CHECK ||
-				_txToolDataProps.WANT_ORDER_CHECK ||
-				_txToolDataProps.WANT_ORDER_MEMORY ||
-				_txToolDataProps.WANT_LATENCY ||
-				_txToolDataProps.WANT_LOSS_AND_DUPLICATE_DETECTION) {
+		if (_txToolDataProps.wantAny()) {
 			int attachSize = setToolDataAsAttachment(msgRep);
 			if(attachSize >0) {
 				_pubMessage.setPayload(msgRep.getAttachmentBytes());
